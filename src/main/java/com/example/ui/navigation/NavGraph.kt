@@ -1,0 +1,148 @@
+package com.example.ui.navigation
+
+import android.widget.Toast
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.NavHostController
+import com.example.ui.screens.ConfirmReadingScreen
+import com.example.ui.screens.DeviceDetailsScreen
+import com.example.ui.screens.LoginScreen
+import com.example.ui.screens.MeterOcrScreen
+import com.example.ui.screens.PlantListScreen
+import com.example.ui.screens.QrScannerScreen
+import com.example.ui.screens.SettingsModal
+import com.example.ui.viewmodel.WaterMeterViewModel
+
+@Composable
+fun WaterMeterNavGraph(
+    viewModel: WaterMeterViewModel,
+    navController: NavHostController = rememberNavController()
+) {
+    val session by viewModel.userSession.collectAsState()
+    // Held outside NavHost so any screen can open the settings modal and it persists across
+    // navigation.
+    var showSettingsModal by remember { mutableStateOf(false) }
+    // Captured here for the scan-limit error toast.
+    val context = LocalContext.current
+
+    // Read on composition, so a stored session skips the login screen.
+    val startDestination = if (session != null) "plant_list" else "login"
+
+    NavHost(
+        navController = navController,
+        startDestination = startDestination
+    ) {
+        composable("login") {
+            LoginScreen(
+                viewModel = viewModel,
+                onLoginSuccess = {
+                    navController.navigate("plant_list") {
+                        // Removing login means Back from the list leaves the app rather than
+                        // returning to the login form.
+                        popUpTo("login") { inclusive = true }
+                    }
+                },
+                onOpenSettings = { showSettingsModal = true }
+            )
+        }
+
+        composable("plant_list") {
+            // Scan state is reset before opening the scanner so a previous result does not trigger
+            // onScanSuccess at once.
+            PlantListScreen(
+                viewModel = viewModel,
+                onOpenSettings = { showSettingsModal = true },
+                onInitiateRegistration = {
+                    viewModel.resetScanState()
+                    navController.navigate("qr_scanner")
+                },
+                onViewDeviceDetails = {
+                    navController.navigate("device_details")
+                }
+            )
+        }
+
+        composable("qr_scanner") {
+            QrScannerScreen(
+                viewModel = viewModel,
+                onBack = { navController.popBackStack() },
+                onScanSuccess = {
+                    navController.navigate("device_details") {
+                        // Without inclusive this keeps plant_list and drops qr_scanner, so Back
+                        // from device_details returns to the list instead of reopening the
+                        // scanner.
+                        popUpTo("plant_list") 
+                    }
+                }
+            )
+        }
+
+        composable("device_details") {
+            DeviceDetailsScreen(
+                viewModel = viewModel,
+                onBack = { navController.popBackStack() },
+                onInitiateOcr = {
+                    navController.navigate("meter_ocr")
+                },
+                onInitiateManual = {
+                    navController.navigate("confirm_reading")
+                }
+            )
+        }
+
+        composable("meter_ocr") {
+            MeterOcrScreen(
+                viewModel = viewModel,
+                onBack = { navController.popBackStack() },
+                onOcrSuccess = {
+                    navController.navigate("confirm_reading")
+                }
+            )
+        }
+
+        composable("confirm_reading") {
+            ConfirmReadingScreen(
+                viewModel = viewModel,
+                onBack = { navController.popBackStack() },
+                onRegisterNext = {
+                    viewModel.checkOcrScanLimit(
+                        onSuccess = {
+                            navController.navigate("meter_ocr") {
+                                // The next meter_ocr replaces this confirm_reading, so
+                                // confirmations do not pile up; on the manual path the stack
+                                // becomes plant_list, device_details, meter_ocr.
+                                popUpTo("confirm_reading") { inclusive = true }
+                            }
+                        },
+                        onError = { errMsg ->
+                            Toast.makeText(context, errMsg, Toast.LENGTH_LONG).show()
+                        }
+                    )
+                },
+                onBackToList = {
+                    navController.navigate("plant_list") {
+                        // Popping plant_list inclusively and pushing it again leaves a single
+                        // fresh list entry with everything above it cleared.
+                        popUpTo("plant_list") { inclusive = true }
+                    }
+                }
+            )
+        }
+    }
+
+    // Settings modal drawn on top of whichever screen is current
+    if (showSettingsModal) {
+        SettingsModal(
+            viewModel = viewModel,
+            onDismiss = { showSettingsModal = false }
+        )
+    }
+}
