@@ -210,8 +210,8 @@ class MeterOcrAnalyzer(
             return OcrResult(
                 rawText = rawText,
                 extractedNumber = bestNum,
-                formattedValue = bestStr,
-                confidence = if (bestNum != null) 0.9f else 0.2f
+                formattedReading = bestStr,
+                confidenceScore = if (bestNum != null) 0.9f else 0.2f
             )
         }
     }

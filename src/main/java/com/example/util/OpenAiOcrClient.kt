@@ -30,6 +30,10 @@ object OpenAiOcrClient {
 
     private const val TAG = "OpenAiOcrClient"
 
+    // Chat-completions address; a setting so that a run or a test can point it at another server
+    @Volatile
+    var endpointUrl = "https://api.openai.com/v1/chat/completions"
+
     // OkHttp Client configured with 15s connect, 20s read and 15s write timeouts
     internal val okHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
@@ -92,7 +96,7 @@ object OpenAiOcrClient {
             val requestBody = requestJson.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
 
             val request = Request.Builder()
-                .url("https://api.openai.com/v1/chat/completions")
+                .url(endpointUrl)
                 .addHeader("Authorization", "Bearer $apiKey")
                 .addHeader("Content-Type", "application/json")
                 .post(requestBody)
@@ -113,11 +117,11 @@ object OpenAiOcrClient {
                 // instead.
                 return@withContext OcrResult(
                     rawText = errorMsg,
-                    numericValue = null,
-                    extractedReading = "0.0",
-                    confidence = 0.0f,
+                    extractedNumber = null,
+                    formattedReading = "0.0",
+                    confidenceScore = 0.0f,
                     notes = "HTTP Error ${response.code}",
-                    status = "ERROR"
+                    meterType = "ERROR"
                 )
             }
 
@@ -181,11 +185,11 @@ object OpenAiOcrClient {
                 Log.w(TAG, "OpenAI returned no readable digits.")
                 return@withContext OcrResult(
                     rawText = cleanJsonString,
-                    numericValue = null,
-                    extractedReading = "0.0",
-                    confidence = 0.2f,
+                    extractedNumber = null,
+                    formattedReading = "0.0",
+                    confidenceScore = 0.2f,
                     notes = notes.ifBlank { "Meter counter is unclear or not visible." },
-                    status = "UNCERTAIN"
+                    meterType = "UNCERTAIN"
                 )
             }
 
@@ -278,11 +282,11 @@ object OpenAiOcrClient {
             // and UNCERTAIN results.
             OcrResult(
                 rawText = cleanJsonString,
-                numericValue = numericVal ?: 0.0,
-                extractedReading = finalReadingString,
-                confidence = confidenceScore,
+                extractedNumber = numericVal ?: 0.0,
+                formattedReading = finalReadingString,
+                confidenceScore = confidenceScore,
                 notes = notes,
-                status = "DIGITAL"
+                meterType = "DIGITAL"
             )
         } catch (e: Exception) {
             // JSON parse failures, I/O errors and timeouts all end here as null, so callers cannot

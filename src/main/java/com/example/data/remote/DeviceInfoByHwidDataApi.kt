@@ -30,5 +30,5 @@ data class DeviceInfoByHwidDataApi(
     @Json(name = "system_name") val systemName: String? = null,
     @Json(name = "organization_name") val organizationName: String? = null,
     @Json(name = "last_reading") val lastReading: com.example.data.remote.LastReadingInfoApi? = null,
-    @Json(name = "params") val params: Map<String, Any>? = null
+    @Json(name = "params") val params: Map<String, Any?>? = null
 )

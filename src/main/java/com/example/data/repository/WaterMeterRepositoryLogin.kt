@@ -18,8 +18,8 @@ internal class WaterMeterRepositoryLoginProxy(private val base: WaterMeterReposi
 
             val apiService = base.getApiService()
             val requestPayload = ApiLoginRequest(
-                email = cleanUsername,
-                password = cleanPassword
+                clientEmail = cleanUsername,
+                clientPassword = cleanPassword
             )
 
             // Transport failures return here with a network message; HTTP error statuses fall
@@ -40,7 +40,7 @@ internal class WaterMeterRepositoryLoginProxy(private val base: WaterMeterReposi
                     val newSession = UserSessionEntity(
                         username = cleanUsername,
                         token = body.token,
-                        baseUrl = base.currentServerBaseUrl
+                        serverUrl = base.currentServerBaseUrl
                     )
                     base.dao.saveUserSession(newSession)
                     base.fetchPlantsAndDevicesFromApi()

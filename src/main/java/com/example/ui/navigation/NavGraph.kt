@@ -114,7 +114,7 @@ fun WaterMeterNavGraph(
                 onBack = { navController.popBackStack() },
                 onRegisterNext = {
                     viewModel.checkOcrScanLimit(
-                        onSuccess = {
+                        onAllowed = {
                             navController.navigate("meter_ocr") {
                                 // The next meter_ocr replaces this confirm_reading, so
                                 // confirmations do not pile up; on the manual path the stack
@@ -122,7 +122,7 @@ fun WaterMeterNavGraph(
                                 popUpTo("confirm_reading") { inclusive = true }
                             }
                         },
-                        onError = { errMsg ->
+                        onLimitExceeded = { errMsg ->
                             Toast.makeText(context, errMsg, Toast.LENGTH_LONG).show()
                         }
                     )

@@ -154,7 +154,7 @@ class WaterMeterViewModel(application: Application) : AndroidViewModel(applicati
         val readingStr = if (doubleValue % 1.0 == 0.0) {
             doubleValue.toLong().toString()
         } else {
-            "".format(doubleValue).trimEnd('0').trimEnd(*charArrayOf())
+            "%.3f".format(doubleValue).trimEnd('0').trimEnd('.')
         }
         _inputReadingText.value = readingStr
         _initialOcrInputText.value = null
@@ -174,7 +174,7 @@ class WaterMeterViewModel(application: Application) : AndroidViewModel(applicati
                 val updatedReadingStr = if (doubleVal % 1.0 == 0.0) {
                     doubleVal.toLong().toString()
                 } else {
-                    "".format(doubleVal).trimEnd('0').trimEnd(*charArrayOf())
+                    "%.3f".format(doubleVal).trimEnd('0').trimEnd('.')
                 }
                 if (_inputReadingText.value.isBlank() || _inputReadingText.value == readingStr) {
                     _inputReadingText.value = updatedReadingStr
@@ -292,17 +292,17 @@ class WaterMeterViewModel(application: Application) : AndroidViewModel(applicati
                             result.formattedReading
                         } else {
                             if (finalValue % 1.0 == 0.0) {
-                                "".format(java.util.Locale.US, finalValue)
+                                "%.0f".format(java.util.Locale.US, finalValue)
                             } else {
-                                "".format(finalValue).trimEnd('0').trimEnd(*charArrayOf())
+                                "%.3f".format(finalValue).trimEnd('0').trimEnd('.')
                             }
                         }
                     } else {
                         // Fallback to value format
                         if (finalValue % 1.0 == 0.0) {
-                            "".format(java.util.Locale.US, finalValue)
+                            "%.0f".format(java.util.Locale.US, finalValue)
                         } else {
-                            "".format(finalValue).trimEnd('0').trimEnd(*charArrayOf())
+                            "%.3f".format(finalValue).trimEnd('0').trimEnd('.')
                         }
                     }
                     
@@ -345,7 +345,7 @@ class WaterMeterViewModel(application: Application) : AndroidViewModel(applicati
             val prevReadingStr = if (doubleVal % 1.0 == 0.0) {
                 doubleVal.toLong().toString()
             } else {
-                "".format(doubleVal).trimEnd('0').trimEnd(*charArrayOf())
+                "%.3f".format(doubleVal).trimEnd('0').trimEnd('.')
             }
             _inputReadingText.value = prevReadingStr
         } else {
@@ -382,7 +382,7 @@ class WaterMeterViewModel(application: Application) : AndroidViewModel(applicati
         val currentText = _inputReadingText.value.trim()
         val submitMethod = if (_ocrResult.value != null) {
             if (ocrTextCompare != null && ocrTextCompare.isNotBlank() && ocrTextCompare == currentText) {
-                ""
+                "OCR"
             } else {
                 "MANUAL"
             }
