@@ -27,7 +27,6 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Shadows.shadowOf
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.TimeUnit
 
 /** Test helpers: a fresh database, the app started as the launcher starts it, a scripted server. */
 object AppTestSupport {
@@ -140,14 +139,4 @@ object AppTestSupport {
     }
 
     fun json(body: String, code: Int = 200) = MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body)
-
-    /** Takes requests until one for the path comes, or null after the timeout. */
-    fun MockWebServer.takeRequestTo(path: String, timeoutMs: Long = 5_000): RecordedRequest? {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            val r = takeRequest(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS) ?: return null
-            if (r.path!!.startsWith(path)) return r
-        }
-        return null
-    }
 }

@@ -2,7 +2,6 @@ package com.example
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onNodeWithTag
 import com.example.AppTestSupport.FakeBackend
 import com.example.AppTestSupport.click
 import com.example.AppTestSupport.openDevice

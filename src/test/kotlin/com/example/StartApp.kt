@@ -64,14 +64,18 @@ class StartApp {
         compose.type("password_input", System.getProperty("start.password", "meter123"))
         compose.click("login_button")
         val hwid = System.getProperty("start.hwid", "WM-2001")
+        compose.waitForTag("device_list", timeoutMs = 30_000)
+        picture(scenario, "2-plants")
         compose.waitFor(30_000) { runCatching { compose.openDevice(hwid) }.isSuccess }
         compose.waitForText("HWID: $hwid")
-        picture(scenario, "2-meter-details")
+        picture(scenario, "3-meter-details")
 
         val meter = System.getProperty("start.meter")
         if (meter != null) {
             CameraHand.picture = File(meter)
             compose.click("scan_meter_button")
+            compose.waitForTag("capture_button")
+            picture(scenario, "4-camera")
             compose.click("capture_button")
             compose.waitForText("ENGINE:", timeoutMs = 60_000)
         } else {
@@ -79,10 +83,11 @@ class StartApp {
             compose.waitForTag("reading_input")
             compose.type("reading_input", System.getProperty("start.reading") ?: "%.0f".format(compose.fieldText("reading_input").toDouble() + 10))
         }
-        picture(scenario, "3-confirm")
+        picture(scenario, "5-confirm")
         println("start: reading ${compose.fieldText("reading_input")} for $hwid")
         compose.click("submit_button")
         compose.waitForText("Reading submitted", timeoutMs = 30_000)
-        picture(scenario, "4-submitted")
+        compose.waitForTag("register_next_button")
+        picture(scenario, "6-submitted")
     }
 }

@@ -2,28 +2,21 @@ package com.example.ui.screens
 
 import android.graphics.Bitmap
 import android.util.Log
-import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageProxy
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -41,7 +34,6 @@ import com.example.ui.viewmodel.WaterMeterViewModel
 import com.example.util.BitmapUtils
 import com.example.util.MeterOcrAnalyzer
 import com.example.util.OcrResult
-import java.util.concurrent.Executors
 
 /**
  * A camera frame as an upright Bitmap; null when the frame can't be converted.
@@ -64,22 +56,12 @@ fun MeterOcrScreen(
     onOcrSuccess: () -> Unit
 ) {
     val context = LocalContext.current
-    val hasPermission = rememberCameraPermission()
     val boxHeightDp = remember { mutableStateOf(100f) }
     val isCapturing = remember { mutableStateOf(false) }
     var liveResult by remember { mutableStateOf<OcrResult?>(null) }
     val analyzer = remember { MeterOcrAnalyzer { liveResult = it } }
-    val executor = remember { Executors.newSingleThreadExecutor() }
     val imageCapture = remember { ImageCapture.Builder().build() }
-    val analysis = remember {
-        ImageAnalysis.Builder()
-            .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
-            .build()
-            .also { it.setAnalyzer(executor, analyzer) }
-    }
-    DisposableEffect(Unit) {
-        onDispose { executor.shutdown() }
-    }
+    val analysis = rememberImageAnalysis(analyzer)
     // The live reading looks at the same share of the frame as the capture's crop
     analyzer.cropHeightRatio = (boxHeightDp.value / 500f).coerceIn(0.05f, 0.5f)
     LaunchedEffect(isCapturing.value) {
@@ -87,18 +69,9 @@ fun MeterOcrScreen(
     }
 
     Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, modifier = Modifier.testTag("back_button")) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-            }
-            Text("Scan Meter Reading", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-        }
+        ScreenHeader("Scan Meter Reading", onBack)
         Box(modifier = Modifier.fillMaxWidth().weight(1f)) {
-            if (hasPermission) {
-                CameraPreview(imageCapture, analysis)
-            } else {
-                Text("Camera permission is needed to scan.", modifier = Modifier.align(Alignment.Center))
-            }
+            CameraPreview(imageCapture, analysis)
             Box(
                 modifier = Modifier
                     .align(Alignment.Center)

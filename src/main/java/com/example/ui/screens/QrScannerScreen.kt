@@ -3,36 +3,26 @@ package com.example.ui.screens
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.ui.viewmodel.WaterMeterViewModel
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import java.util.concurrent.Executors
 
 /**
  * Decodes QR codes in camera frames with ZXing and hands each new code on once.
@@ -78,37 +68,16 @@ fun QrScannerScreen(
 ) {
     val selectedDevice by viewModel.selectedDevice.collectAsState()
     val scanError by viewModel.scanErrorMessage.collectAsState()
-    val hasPermission = rememberCameraPermission()
     val analyzer = remember { QrCodeAnalyzer { viewModel.onQrCodeScanned(it) } }
-    val executor = remember { Executors.newSingleThreadExecutor() }
-    val analysis = remember {
-        ImageAnalysis.Builder()
-            .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
-            .build()
-            .also { it.setAnalyzer(executor, analyzer) }
-    }
-    DisposableEffect(Unit) {
-        onDispose { executor.shutdown() }
-    }
+    val analysis = rememberImageAnalysis(analyzer)
 
     LaunchedEffect(selectedDevice) {
         if (selectedDevice != null) onScanSuccess()
     }
 
     Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, modifier = Modifier.testTag("back_button")) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-            }
-            Text("Scan Meter QR Code", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-        }
-        Box(modifier = Modifier.fillMaxWidth().weight(1f)) {
-            if (hasPermission) {
-                CameraPreview(analysis)
-            } else {
-                Text("Camera permission is needed to scan.", modifier = Modifier.align(Alignment.Center))
-            }
-        }
+        ScreenHeader("Scan Meter QR Code", onBack)
+        CameraPreview(analysis, modifier = Modifier.fillMaxWidth().weight(1f))
         scanError?.let { message ->
             Text(message, color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("scan_error"))
             Button(
