@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** J8: a captured meter picture read by OpenAI vision, or by the ML Kit replacement, into the confirm screen. */
+/** J8: the live reading of a camera frame, and a captured meter picture read by OpenAI vision, or by the ML Kit replacement, into the confirm screen. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [CameraHand.Analysis::class, CameraHand.Capture::class], instrumentedPackages = ["androidx.camera.core"])
@@ -38,6 +38,7 @@ class OcrTest {
 
     @Before
     fun setUp() {
+        CameraHand.analyzer = null
         OpenAiOcrClient.endpointUrl = openAi.url("/v1/chat/completions").toString()
         CameraHand.picture = File.createTempFile("meter_", ".png").apply {
             outputStream().use { out -> OcrTest::class.java.getResourceAsStream("/meter.png")!!.use { it.copyTo(out) } }
@@ -51,18 +52,18 @@ class OcrTest {
         openAi.shutdown()
     }
 
-    /** Opens WM-2 (m3, last reading 12000 litres) and captures the meter picture. */
-    private fun captureMeter() = compose.startSignedIn(backend).also {
+    /** Opens WM-2 (m3, last reading 12000 litres) on the camera screen. */
+    private fun openCamera() = compose.startSignedIn(backend).also {
         compose.openDevice("WM-2")
         compose.click("scan_meter_button")
-        compose.click("capture_button")
     }
 
     @Test
     fun openAiReadingIsConvertedScanCountedAndSubmittedAsOcr() {
         val content = JSONObject(mapOf("extracted_reading" to "12.5", "confidence" to "HIGH", "is_readable" to true, "notes" to "clear"))
         openAi.enqueue(json(JSONObject(mapOf("choices" to listOf(mapOf("message" to mapOf("content" to content.toString()))))).toString()))
-        val dao = captureMeter()
+        val dao = openCamera()
+        compose.click("capture_button")
 
         compose.waitFor { runCatching { compose.fieldText("reading_input") }.getOrNull() == "12500" }
         compose.waitForText("ENGINE: OpenAI gpt-4o-mini Vision API")
@@ -80,9 +81,13 @@ class OcrTest {
     }
 
     @Test
-    fun mlKitReadsThePictureWhenOpenAiFails() {
+    fun mlKitReadsTheLiveFrameAndThePictureWhenOpenAiFails() {
         openAi.enqueue(json("""{"error":{"message":"overloaded"}}""", 500))
-        captureMeter()
+        openCamera()
+        compose.waitFor { CameraHand.analyzer != null }
+        CameraHand.frame(CameraHand.picture!!)
+        compose.waitForText("Live reading: 12600", timeoutMs = 30_000)
+        compose.click("capture_button")
         compose.waitFor(30_000) { runCatching { compose.fieldText("reading_input") }.getOrNull() == "12600" }
         compose.waitForText("ENGINE: Local ML Kit OCR (Fallback)")
     }

@@ -136,7 +136,7 @@ class ServerJobsTest {
         val dao = compose.startSignedIn(backend)
 
         compose.openDevice("WM-2")
-        compose.waitForText("Last reading: 12500.0 m3 (2026-12-10 07:00)")
+        compose.waitForText("Last reading: 12500.0 Ltr (2026-12-10 07:00)")
         compose.waitForText("Scans: 3 / 5")
         assertEquals(12500.0, runBlocking { dao.getDeviceByHwid("WM-2")!!.lastReading }, 0.0)
 

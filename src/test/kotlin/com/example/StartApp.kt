@@ -3,6 +3,7 @@ package com.example
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import com.example.AppTestSupport.click
 import com.example.AppTestSupport.fieldText
@@ -26,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode
  * Given -Dstart.server (the backend's URL), it goes on as a person would: sets that URL in Backend
  * Settings, logs in (-Dstart.email, -Dstart.password), opens a meter (-Dstart.hwid) and submits a
  * reading, by camera when -Dstart.meter names a meter picture (handed in through the camera
- * stand-in; -Dstart.openai points OCR at the OpenAI stand-in), else by hand. Not in the normal
+ * stand-in, as a live frame and as the capture; -Dstart.openai points OCR at the OpenAI stand-in), else by hand. Not in the normal
  * test run.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -75,6 +76,9 @@ class StartApp {
             CameraHand.picture = File(meter)
             compose.click("scan_meter_button")
             compose.waitForTag("capture_button")
+            compose.waitFor { CameraHand.analyzer != null }
+            CameraHand.frame(File(meter))
+            compose.waitUntil(30_000) { compose.onAllNodesWithText("Live reading: -").fetchSemanticsNodes().isEmpty() }
             picture(scenario, "4-camera")
             compose.click("capture_button")
             compose.waitForText("ENGINE:", timeoutMs = 60_000)

@@ -56,7 +56,8 @@ fun DeviceDetailsScreen(
         Text("Model: ${dev.meterModel}")
         Text("Type: ${dev.meterType}")
         Text("Location: ${dev.locationTag}")
-        Text("Last reading: ${dev.lastReading} ${dev.unit} (${dev.lastReadingDate})", modifier = Modifier.testTag("device_last_reading"))
+        val unit = if (viewModel.repository.isM3Unit(dev.unit)) "Ltr" else dev.unit
+        Text("Last reading: ${dev.lastReading} $unit (${dev.lastReadingDate})", modifier = Modifier.testTag("device_last_reading"))
         Text("Status: ${dev.status}")
         Text("Scans: ${dev.currentScanCount} / ${dev.maxScanLimit}", modifier = Modifier.testTag("device_scan_count"))
 
@@ -87,7 +88,7 @@ fun DeviceDetailsScreen(
             items(allReadings.filter { it.deviceId == dev.deviceId }, key = { it.id }) { reading ->
                 Card(modifier = Modifier.fillMaxWidth().testTag("reading_${reading.id}")) {
                     Column(modifier = Modifier.padding(8.dp)) {
-                        Text("${reading.newReading} ${dev.unit} • ${reading.readingMethod}")
+                        Text("${reading.newReading} $unit • ${reading.readingMethod}")
                         Text("${dateFormat.format(Date(reading.timestamp))} • ${reading.syncStatus}", style = MaterialTheme.typography.bodySmall)
                     }
                 }
