@@ -33,11 +33,13 @@ class FileImageProxy(file: File, private val rotation: Int = 0) : ImageProxy {
     override fun close() { closed = true }
 
     private val yuvPlanes: Array<Plane> by lazy {
-        val luma = IntArray(frame.width * frame.height).also { frame.getPixels(it, 0, frame.width, 0, 0, frame.width, frame.height) }
-            .map { (0.299 * (it shr 16 and 0xFF) + 0.587 * (it shr 8 and 0xFF) + 0.114 * (it and 0xFF)).toInt().toByte() }
+        val pixels = IntArray(frame.width * frame.height).also { frame.getPixels(it, 0, frame.width, 0, 0, frame.width, frame.height) }
+        val luma = ByteArray(pixels.size) { i ->
+            pixels[i].let { (0.299 * (it shr 16 and 0xFF) + 0.587 * (it shr 8 and 0xFF) + 0.114 * (it and 0xFF)).toInt().toByte() }
+        }
         val chromaWidth = (frame.width + 1) / 2
         val chroma = { ByteArray(chromaWidth * ((frame.height + 1) / 2)) { 128.toByte() } }
-        arrayOf(Plane(luma.toByteArray(), frame.width), Plane(chroma(), chromaWidth), Plane(chroma(), chromaWidth))
+        arrayOf(Plane(luma, frame.width), Plane(chroma(), chromaWidth), Plane(chroma(), chromaWidth))
     }
 
     private class Plane(bytes: ByteArray, private val rowStride: Int) : Image.Plane(), ImageProxy.PlaneProxy {

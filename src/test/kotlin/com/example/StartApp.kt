@@ -27,8 +27,8 @@ import org.robolectric.annotation.GraphicsMode
  * Given -Dstart.server (the backend's URL), it goes on as a person would: sets that URL in Backend
  * Settings, logs in (-Dstart.email, -Dstart.password), opens a meter (-Dstart.hwid) and submits a
  * reading, by camera when -Dstart.meter names a meter picture (handed in through the camera
- * stand-in, as a live frame and as the capture; -Dstart.openai points OCR at the OpenAI stand-in), else by hand. Not in the normal
- * test run.
+ * stand-in, as a live frame and as the capture; -Dstart.openai points OCR at the OpenAI
+ * stand-in), else by hand. Not in the normal test run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -74,7 +74,7 @@ fun ConfirmReadingScreen(
             Text("Confidence: ${(result.confidenceScore * 100).toInt()}%", modifier = Modifier.testTag("ocr_confidence"))
             result.notes?.takeIf { it.isNotBlank() }?.let { Text("Notes: $it", style = MaterialTheme.typography.bodySmall) }
         }
-        val unit = device?.unit?.let { if (viewModel.repository.isM3Unit(it)) "Ltr" else it } ?: ""
+        val unit = device?.unit?.let { viewModel.shownUnit(it) } ?: ""
         device?.let { Text("Meter ${it.hwid} • previous reading: ${it.lastReading} $unit") }
         OutlinedTextField(
             value = readingText,

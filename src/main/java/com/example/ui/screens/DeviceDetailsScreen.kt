@@ -27,6 +27,9 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+/** The unit a meter's stored readings are in: m3 meters keep litres, named "Ltr". */
+fun WaterMeterViewModel.shownUnit(unit: String) = if (repository.isM3Unit(unit)) "Ltr" else unit
+
 /**
  * One meter: its details, scan count and readings; read it by camera or by hand.
  */
@@ -56,7 +59,7 @@ fun DeviceDetailsScreen(
         Text("Model: ${dev.meterModel}")
         Text("Type: ${dev.meterType}")
         Text("Location: ${dev.locationTag}")
-        val unit = if (viewModel.repository.isM3Unit(dev.unit)) "Ltr" else dev.unit
+        val unit = viewModel.shownUnit(dev.unit)
         Text("Last reading: ${dev.lastReading} $unit (${dev.lastReadingDate})", modifier = Modifier.testTag("device_last_reading"))
         Text("Status: ${dev.status}")
         Text("Scans: ${dev.currentScanCount} / ${dev.maxScanLimit}", modifier = Modifier.testTag("device_scan_count"))

@@ -139,7 +139,7 @@ fun PlantListScreen(
                         Text("${device.serialNumber} • ${device.meterModel}", style = MaterialTheme.typography.bodySmall)
                         Text(device.locationTag, style = MaterialTheme.typography.bodySmall)
                         Row {
-                            Text("Last: ${device.lastReading} ${if (viewModel.repository.isM3Unit(device.unit)) "Ltr" else device.unit}", modifier = Modifier.weight(1f))
+                            Text("Last: ${device.lastReading} ${viewModel.shownUnit(device.unit)}", modifier = Modifier.weight(1f))
                             Text(device.status, color = MaterialTheme.colorScheme.primary)
                         }
                     }
