@@ -15,6 +15,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Locale
 
 /** The rules the OCR job rests on. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,7 +23,10 @@ class OcrRulesTest {
     private val openAi = MockWebServer()
 
     @After
-    fun tearDown() = openAi.shutdown()
+    fun tearDown() {
+        openAi.shutdown()
+        Locale.setDefault(Locale.US)
+    }
 
     private fun openAiReads(reply: okhttp3.mockwebserver.MockResponse) = runBlocking {
         openAi.enqueue(reply)
@@ -49,6 +53,7 @@ class OcrRulesTest {
 
     @Test
     fun parseWaterMeterDigitsSkipsLabelsAndPrefersTheLongestNumber() {
+        Locale.setDefault(Locale.GERMANY)
         val labelled = MeterOcrAnalyzer.parseWaterMeterDigits("HWID 123456789\nSerial 998877665\n00421.75")
         assertEquals("421.75" to 421.75, labelled.formattedReading to labelled.extractedNumber)
         val longest = MeterOcrAnalyzer.parseWaterMeterDigits("12 m3\n0 4 5 6 7")

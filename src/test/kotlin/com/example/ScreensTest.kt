@@ -19,6 +19,7 @@ import com.example.AppTestSupport.waitForText
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.io.File
+import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -39,7 +40,10 @@ class ScreensTest {
     private val backend = FakeBackend()
 
     @After
-    fun tearDown() = backend.server.shutdown()
+    fun tearDown() {
+        backend.server.shutdown()
+        Locale.setDefault(Locale.US)
+    }
 
     private fun qrImage(text: String): File {
         val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
@@ -86,6 +90,7 @@ class ScreensTest {
 
     @Test
     fun manualEntryIsPrefilledAndKeepsDigitsAndOneDot() {
+        Locale.setDefault(Locale.GERMANY)
         compose.startSignedIn(backend)
         compose.openDevice("WM-1")
         compose.click("manual_entry_button")

@@ -23,6 +23,7 @@ class StoreTest {
 
         dao.insertPlants(listOf(PlantEntity("2", "South", "S", "Lake", 1), PlantEntity("1", "North", "N", "River", 2)))
         assertEquals(listOf("North", "South"), dao.getAllPlants().first().map { it.plantName })
+        assertEquals(listOf("North", "South"), dao.getAllPlantsSync().map { it.plantName })
 
         val device = DeviceEntity(deviceId = "11", plantId = "1", hwid = "WM-1", serialNumber = "SN-11", meterModel = "Roller", locationTag = "Inlet", lastReading = 10.0, lastReadingDate = "")
         dao.insertDevices(listOf(device, device.copy(deviceId = "21", plantId = "2", hwid = "WM-2")))

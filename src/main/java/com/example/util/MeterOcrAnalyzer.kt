@@ -6,6 +6,7 @@ import androidx.camera.core.ImageProxy
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
+import java.util.Locale
 
 class MeterOcrAnalyzer(
     var cropHeightRatio: Float = 0.15f,
@@ -14,6 +15,7 @@ class MeterOcrAnalyzer(
 
     // ML Kit Latin Text recognizer client
     private val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
+    @Volatile
     private var isAnalyzing = true
 
     fun setAnalyzing(enabled: Boolean) {
@@ -143,6 +145,7 @@ class MeterOcrAnalyzer(
             val lines = rawText.lines()
             var bestNum: Double? = null
             var bestStr = "0.0"
+            var bestDigitsLength = 0
 
             // Số có tối đa 1 dấu phẩy / chấm: 12345, 12345.678, 12345,678.
             // Tối đa 20 chữ số phần nguyên và 6 chữ số phần thập phân.
@@ -177,17 +180,17 @@ class MeterOcrAnalyzer(
                         } else if (parsed % 1.0 == 0.0) {
                             parsed.toLong().toString()
                         } else {
-                            String.format("%.3f", parsed).trimEnd('0').trimEnd('.')
+                            String.format(Locale.US, "%.3f", parsed).trimEnd('0').trimEnd('.')
                         }
 
                         // Ưu tiên số có nhiều chữ số hơn kết quả hiện tại
                         val candidateDigitsLength = rawVal.count { it.isDigit() }
-                        val bestDigitsLength = bestStr.count { it.isDigit() }
                         // The first match is always taken. After that, only a strictly longer
                         // digit count replaces it, so ties keep the earlier match.
                         if (bestNum == null || candidateDigitsLength > bestDigitsLength) {
                             bestNum = parsed
                             bestStr = formatted
+                            bestDigitsLength = candidateDigitsLength
                         }
                     }
                 }

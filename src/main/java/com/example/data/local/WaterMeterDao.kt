@@ -16,7 +16,7 @@ interface WaterMeterDao {
 
     // --- Devices / Water Meters ---
 
-    @Query("SELECT * FROM devices WHERE plant_id = :plantId ORDER BY department_name")
+    @Query("SELECT * FROM devices WHERE plantId = :plantId ORDER BY hwid")
     fun getDevicesForPlant(plantId: String): Flow<List<DeviceEntity>>
 
     /**
@@ -28,7 +28,7 @@ interface WaterMeterDao {
     /**
      * Returns null when no device has this id.
      */
-    @Query("SELECT * FROM devices WHERE id = :deviceId LIMIT 1")
+    @Query("SELECT * FROM devices WHERE deviceId = :deviceId LIMIT 1")
     suspend fun getDeviceById(deviceId: String): DeviceEntity?
 
     @Query("SELECT * FROM devices WHERE hwid = :hwid LIMIT 1")
@@ -45,9 +45,9 @@ interface WaterMeterDao {
 
     @Query("""
         UPDATE devices 
-        SET last_reading = :newReading, 
-            last_reading_date = :dateStr 
-        WHERE id = :deviceId
+        SET lastReading = :newReading, 
+            lastReadingDate = :dateStr 
+        WHERE deviceId = :deviceId
     """)
     /**
      * Changes nothing if no row matches deviceId.
@@ -56,24 +56,24 @@ interface WaterMeterDao {
 
     @Query("""
         UPDATE devices 
-        SET total_scan_count = :newCount 
-        WHERE id = :deviceId
+        SET currentScanCount = :newCount 
+        WHERE deviceId = :deviceId
     """)
     suspend fun updateDeviceScanCount(deviceId: String, newCount: Int)
 
 
     // --- Readings ---
 
-    @Query("SELECT * FROM readings ORDER BY capture_date DESC")
+    @Query("SELECT * FROM readings ORDER BY timestamp DESC")
     fun getAllReadings(): Flow<List<ReadingEntity>>
 
     /**
      * Oldest capture first, so pending readings are handed out in the order they were taken.
      */
-    @Query("SELECT * FROM readings WHERE sync_status = 'PENDING' ORDER BY capture_date ASC")
+    @Query("SELECT * FROM readings WHERE syncStatus = 'PENDING' ORDER BY timestamp ASC")
     suspend fun getPendingReadings(): List<ReadingEntity>
 
-    @Query("SELECT COUNT(*) FROM readings WHERE sync_status = 'PENDING'")
+    @Query("SELECT COUNT(*) FROM readings WHERE syncStatus = 'PENDING'")
     fun getPendingCount(): Flow<Int>
 
     /**
@@ -91,10 +91,10 @@ interface WaterMeterDao {
      */
     @Query("""
         UPDATE readings 
-        SET sync_status = :status, 
-            server_reading_id = :serverId, 
-            sync_error = :error 
-        WHERE local_id = :localId
+        SET syncStatus = :status, 
+            serverReadingId = :serverId, 
+            errorMessage = :error 
+        WHERE id = :localId
     """)
     suspend fun updateReadingSyncStatus(
         localId: Long,
@@ -106,13 +106,13 @@ interface WaterMeterDao {
 
     // --- Plants ---
 
-    @Query("SELECT * FROM plants ORDER BY plant_name")
+    @Query("SELECT * FROM plants ORDER BY plantName")
     fun getAllPlants(): Flow<List<PlantEntity>>
 
     /**
      * One-shot version of getAllPlants for callers outside a Flow.
      */
-    @Query("SELECT * FROM plants ORDER BY plant_name")
+    @Query("SELECT * FROM plants ORDER BY plantName")
     suspend fun getAllPlantsSync(): List<PlantEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

@@ -333,7 +333,7 @@ public class WaterMeterDao_Impl(
 
   public override suspend fun getAllPlantsSync(): List<PlantEntity> {
     // Unlike getAllPlants there is no ORDER BY, so callers must not rely on row order.
-    val _sql: String = "SELECT * FROM plants"
+    val _sql: String = "SELECT * FROM plants ORDER BY plantName ASC"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {

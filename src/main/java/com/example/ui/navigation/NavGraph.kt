@@ -116,10 +116,10 @@ fun WaterMeterNavGraph(
                     viewModel.checkOcrScanLimit(
                         onAllowed = {
                             navController.navigate("meter_ocr") {
-                                // The next meter_ocr replaces this confirm_reading, so
-                                // confirmations do not pile up; on the manual path the stack
-                                // becomes plant_list, device_details, meter_ocr.
-                                popUpTo("confirm_reading") { inclusive = true }
+                                // The next meter_ocr replaces everything above device_details,
+                                // so neither confirmations nor scanners pile up; on both paths
+                                // the stack becomes plant_list, device_details, meter_ocr.
+                                popUpTo("device_details")
                             }
                         },
                         onLimitExceeded = { errMsg ->

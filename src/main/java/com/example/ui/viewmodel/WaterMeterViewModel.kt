@@ -154,7 +154,7 @@ class WaterMeterViewModel(application: Application) : AndroidViewModel(applicati
         val readingStr = if (doubleValue % 1.0 == 0.0) {
             doubleValue.toLong().toString()
         } else {
-            "%.3f".format(doubleValue).trimEnd('0').trimEnd('.')
+            "%.3f".format(java.util.Locale.US, doubleValue).trimEnd('0').trimEnd('.')
         }
         _inputReadingText.value = readingStr
         _initialOcrInputText.value = null
@@ -174,7 +174,7 @@ class WaterMeterViewModel(application: Application) : AndroidViewModel(applicati
                 val updatedReadingStr = if (doubleVal % 1.0 == 0.0) {
                     doubleVal.toLong().toString()
                 } else {
-                    "%.3f".format(doubleVal).trimEnd('0').trimEnd('.')
+                    "%.3f".format(java.util.Locale.US, doubleVal).trimEnd('0').trimEnd('.')
                 }
                 if (_inputReadingText.value.isBlank() || _inputReadingText.value == readingStr) {
                     _inputReadingText.value = updatedReadingStr
@@ -294,7 +294,7 @@ class WaterMeterViewModel(application: Application) : AndroidViewModel(applicati
                             if (finalValue % 1.0 == 0.0) {
                                 "%.0f".format(java.util.Locale.US, finalValue)
                             } else {
-                                "%.3f".format(finalValue).trimEnd('0').trimEnd('.')
+                                "%.3f".format(java.util.Locale.US, finalValue).trimEnd('0').trimEnd('.')
                             }
                         }
                     } else {
@@ -302,7 +302,7 @@ class WaterMeterViewModel(application: Application) : AndroidViewModel(applicati
                         if (finalValue % 1.0 == 0.0) {
                             "%.0f".format(java.util.Locale.US, finalValue)
                         } else {
-                            "%.3f".format(finalValue).trimEnd('0').trimEnd('.')
+                            "%.3f".format(java.util.Locale.US, finalValue).trimEnd('0').trimEnd('.')
                         }
                     }
                     
@@ -345,7 +345,7 @@ class WaterMeterViewModel(application: Application) : AndroidViewModel(applicati
             val prevReadingStr = if (doubleVal % 1.0 == 0.0) {
                 doubleVal.toLong().toString()
             } else {
-                "%.3f".format(doubleVal).trimEnd('0').trimEnd('.')
+                "%.3f".format(java.util.Locale.US, doubleVal).trimEnd('0').trimEnd('.')
             }
             _inputReadingText.value = prevReadingStr
         } else {
