@@ -6,6 +6,7 @@ import com.example.data.local.DeviceEntity
 import com.example.data.repository.WaterMeterRepository
 import com.example.util.MeterOcrAnalyzer
 import com.example.util.OpenAiOcrClient
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
@@ -15,7 +16,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.Locale
 
 /** The rules the OCR job rests on. */
 @RunWith(RobolectricTestRunner::class)
