@@ -7,7 +7,6 @@ import androidx.camera.core.ImageProxy
 import androidx.compose.runtime.MutableState
 import com.example.ui.viewmodel.WaterMeterViewModel
 import com.example.util.MeterOcrAnalyzer
-import kotlin.ranges.coerceIn
 
 class MeterOcrCaptureCallback(
     private val viewModel: WaterMeterViewModel,

@@ -257,9 +257,6 @@ class WaterMeterViewModel(application: Application) : AndroidViewModel(applicati
             val handleResult: (OcrResult, String) -> Unit = { result, sourceEngine ->
                 _isOcrProcessing.value = false
                 val dev = _selectedDevice.value
-                
-                if (dev != null && repository.isM3Unit(dev.unit)) {
-                }
 
                 // Build debug log entry
                 val logDetail = buildString {
