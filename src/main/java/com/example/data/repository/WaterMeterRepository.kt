@@ -281,30 +281,24 @@ class WaterMeterRepository(context: Context) {
             val api = getApiService()
             val trimmedHwid = hwid.trim()
 
-            Log.d("DEVICE_INFO_API", "Calling GET device/info-by-hwid/" + trimmedHwid)
+            Log.d("DEVICE_INFO_API", "Calling GET device/info-by-hwid/$trimmedHwid")
             val infoRes = api.getDeviceInfoByHwid(trimmedHwid)
-            Log.d("DEVICE_INFO_API", "HTTP Code: " + infoRes.code() + ", isSuccessful: " + infoRes.isSuccessful())
+            Log.d("DEVICE_INFO_API", "HTTP Code: ${infoRes.code()}, isSuccessful: ${infoRes.isSuccessful}")
 
-            if (infoRes.isSuccessful()) {
+            if (infoRes.isSuccessful) {
                 val infoData = infoRes.body()?.takeIf { it.success }?.data
                 if (infoData != null) {
-                    Log.d("DEVICE_INFO_API", "API Response Data: " + infoData.toString())
-                    Log.d("DEVICE_INFO_API", "Extracted Unit from device/info-by-hwid: '" + infoData.unit + "'")
+                    Log.d("DEVICE_INFO_API", "API Response Data: $infoData")
+                    Log.d("DEVICE_INFO_API", "Extracted Unit from device/info-by-hwid: '${infoData.unit}'")
                     // Unit priority is API value, then stored unit, then "Ltr".
                     val apiUnit = infoData.unit ?: (device?.unit ?: "Ltr")
                     val isM3 = isM3Unit(apiUnit)
-                    val rawApiReading = infoData.lastReading?.lastTotalizer ?: (
-                        device?.lastReading ?: 0.0
-                    )
+                    val rawApiReading = infoData.lastReading?.lastTotalizer ?: device?.lastReading ?: 0.0
                     // Cubic-metre readings between 0 and 100000 (both exclusive) are stored as
                     // litres, so 12.5 becomes 12500.0. Larger values, zero and negatives pass
                     // unchanged because they are taken to be in litres already.
-                    val apiLastReading = if ((isM3 && rawApiReading > 0.0 && rawApiReading < 100000.0)) (rawApiReading * 1000.0) else rawApiReading
-                    val apiLastRecordTime = infoData.lastRecordTime ?: (
-                        infoData.lastReading?.scanTime ?: (
-                            device?.lastReadingDate ?: ""
-                        )
-                    )
+                    val apiLastReading = if (isM3 && rawApiReading > 0.0 && rawApiReading < 100000.0) rawApiReading * 1000.0 else rawApiReading
+                    val apiLastRecordTime = infoData.lastRecordTime ?: infoData.lastReading?.scanTime ?: device?.lastReadingDate ?: ""
                     val apiMaxScanLimit = extractMaxScanLimit(infoData.params)
                     val apiCurrentScanCount = extractCurrentScanCount(infoData.params)
                     // Only lastTotalizer counts as a reading here. A record time alone does not
@@ -314,15 +308,15 @@ class WaterMeterRepository(context: Context) {
                     // If no local device exists yet, build one from the API response
                     if (device == null) {
                         device = DeviceEntity(
-                            deviceId = (infoData.deviceId ?: (0)).toString(),
-                            plantId = (infoData.plantId ?: (0)).toString(),
-                            hwid = infoData.hwid ?: (trimmedHwid),
-                            serialNumber = "SN-" + ((infoData.deviceId ?: (0))),
-                            meterModel = infoData.deviceTypeName ?: (infoData.deviceFamilyName ?: ("Flow Meter")),
-                            locationTag = listOfNotNull(infoData.departmentName, infoData.plantName, infoData.organizationName).filter({ v -> !v.isBlank() }).joinToString(" • ").ifEmpty { "Main Plant" },
-                            lastReading = if (hasApiReading) (apiLastReading) else (device?.lastReading ?: (0.0)),
+                            deviceId = (infoData.deviceId ?: 0).toString(),
+                            plantId = (infoData.plantId ?: 0).toString(),
+                            hwid = infoData.hwid ?: trimmedHwid,
+                            serialNumber = "SN-${infoData.deviceId ?: 0}",
+                            meterModel = infoData.deviceTypeName ?: infoData.deviceFamilyName ?: "Flow Meter",
+                            locationTag = listOfNotNull(infoData.departmentName, infoData.plantName, infoData.organizationName).filter { !it.isBlank() }.joinToString(" • ").ifEmpty { "Main Plant" },
+                            lastReading = if (hasApiReading) apiLastReading else device?.lastReading ?: 0.0,
                             lastReadingDate = apiLastRecordTime,
-                            status = (infoData.deviceStatus?.uppercase(Locale.ROOT) ?: ("ACTIVE")),
+                            status = infoData.deviceStatus?.uppercase(Locale.ROOT) ?: "ACTIVE",
                             unit = apiUnit,
                             maxScanLimit = apiMaxScanLimit,
                             currentScanCount = apiCurrentScanCount
@@ -330,12 +324,12 @@ class WaterMeterRepository(context: Context) {
                     }
 
                     // Update existing local device with latest values
-                    val finalLastReading = if (hasApiReading) apiLastReading else (device?.lastReading ?: (0.0))
+                    val finalLastReading = if (hasApiReading) apiLastReading else device.lastReading
                     // An empty API time keeps the stored date rather than clearing it.
-                    val finalLastRecordDate = if (apiLastRecordTime.isEmpty()) (device.lastReadingDate) else (apiLastRecordTime)
+                    val finalLastRecordDate = if (apiLastRecordTime.isEmpty()) device.lastReadingDate else apiLastRecordTime
                     // A count of zero or less keeps the stored count. maxScanLimit, by contrast,
                     // is always overwritten with the parsed value.
-                    val finalCurrentScanCount = if (apiCurrentScanCount > 0) (apiCurrentScanCount) else (device.currentScanCount)
+                    val finalCurrentScanCount = if (apiCurrentScanCount > 0) apiCurrentScanCount else device.currentScanCount
                     val updatedDevice = device.copy(
                         lastReading = finalLastReading,
                         lastReadingDate = finalLastRecordDate,
@@ -344,29 +338,28 @@ class WaterMeterRepository(context: Context) {
                         currentScanCount = finalCurrentScanCount
                     )
                     dao.insertDevices(listOf(updatedDevice))
-                    device = updatedDevice
                     return@withContext updatedDevice
                 }
             }
 
             // This runs when the HTTP call fails, and also when a successful response has success
             // false or no data. In the second case errorBody() is null, so message() is logged.
-            val errBody = infoRes.errorBody()?.string() ?: (infoRes.message())
-            Log.w("DEVICE_INFO_API", "GET device/info-by-hwid error response: " + (errBody) + ". Falling back to mobile/device-details...")
+            val errBody = infoRes.errorBody()?.string() ?: infoRes.message()
+            Log.w("DEVICE_INFO_API", "GET device/info-by-hwid error response: $errBody. Falling back to mobile/device-details...")
 
             // Fallback to mobile/device-details
             val detailRes = api.getDeviceDetailsByHwid(trimmedHwid)
-            if (detailRes.isSuccessful()) {
+            if (detailRes.isSuccessful) {
                 val deviceDetails = detailRes.body()?.takeIf { it.success }?.data
                 if (deviceDetails != null) {
                     val apiUnit = deviceDetails.unit ?: (device?.unit ?: "Ltr")
                     val isM3 = isM3Unit(apiUnit)
                     val rawTotalizer = deviceDetails.lastRecord?.total
-                        ?: (deviceDetails.lastReadingInfo?.lastTotalizer)
-                        ?: (deviceDetails.totalizerReading)
-                        ?: (deviceDetails.lastRecordValue)
-                        ?: (0.0)
-                    val parsedLastReading = if ((isM3 && rawTotalizer > 0.0 && rawTotalizer < 100000.0)) (rawTotalizer * 1000.0) else rawTotalizer
+                        ?: deviceDetails.lastReadingInfo?.lastTotalizer
+                        ?: deviceDetails.totalizerReading
+                        ?: deviceDetails.lastRecordValue
+                        ?: 0.0
+                    val parsedLastReading = if (isM3 && rawTotalizer > 0.0 && rawTotalizer < 100000.0) rawTotalizer * 1000.0 else rawTotalizer
                     // True if any of the four sources is present. When none is, the stored reading
                     // is kept instead of the 0.0 default.
                     val hasReading = deviceDetails.lastRecord?.total != null ||
@@ -378,20 +371,20 @@ class WaterMeterRepository(context: Context) {
                     if (device == null) {
                         device = DeviceEntity(
                             deviceId = deviceDetails.deviceId.toString(),
-                            plantId = (deviceDetails.plantId ?: (0)).toString(),
+                            plantId = (deviceDetails.plantId ?: 0).toString(),
                             hwid = deviceDetails.hwid,
                             serialNumber = "SN-" + deviceDetails.deviceId,
-                            meterModel = deviceDetails.deviceType ?: ("Flow Meter"),
-                            locationTag = listOfNotNull(deviceDetails.departmentName, deviceDetails.introduction, deviceDetails.plantName).filter({ v -> !v.isBlank() }).joinToString(" • ").ifEmpty { "Main Plant" },
-                            lastReading = if (hasReading) (parsedLastReading) else (device?.lastReading ?: (0.0)),
+                            meterModel = deviceDetails.deviceType ?: "Flow Meter",
+                            locationTag = listOfNotNull(deviceDetails.departmentName, deviceDetails.introduction, deviceDetails.plantName).filter { !it.isBlank() }.joinToString(" • ").ifEmpty { "Main Plant" },
+                            lastReading = if (hasReading) parsedLastReading else device?.lastReading ?: 0.0,
                             lastReadingDate = deviceDetails.lastRecordTime ?: "",
-                            status = (deviceDetails.deviceStatus?.uppercase(Locale.ROOT) ?: ("ACTIVE")),
+                            status = deviceDetails.deviceStatus?.uppercase(Locale.ROOT) ?: "ACTIVE",
                             unit = apiUnit
                         )
                     }
 
                     // Update existing local device with latest values
-                    val finalLastReading = if (hasReading) parsedLastReading else (device?.lastReading ?: (0.0))
+                    val finalLastReading = if (hasReading) parsedLastReading else device.lastReading
                     // This path refreshes only the reading and unit. For an existing device, the
                     // stored date and scan counts stay as they were.
                     val updatedDevice = device.copy(
@@ -399,12 +392,11 @@ class WaterMeterRepository(context: Context) {
                         unit = apiUnit
                     )
                     dao.insertDevices(listOf(updatedDevice))
-                    device = updatedDevice
                     return@withContext updatedDevice
                 }
             }
         } catch (e: Exception) {
-            Log.e("DEVICE_INFO_API", "Exception calling GET device/info-by-hwid/{hwid}: " + (e.localizedMessage), e)
+            Log.e("DEVICE_INFO_API", "Exception calling GET device/info-by-hwid/{hwid}: ${e.localizedMessage}", e)
             e.printStackTrace()
         }
         // Null only when no local row matched and neither call produced data.
@@ -508,7 +500,7 @@ class WaterMeterRepository(context: Context) {
     }
 
     // ==========================================
-    // 2. Reading Submission & Offline Workflow
+    // Reading Submission & Offline Workflow
     // ==========================================
 
     suspend fun submitReading(
