@@ -35,7 +35,7 @@ class MeterOcrAnalyzer(
         val rotationDegrees = imageProxy.imageInfo.rotationDegrees
         // For a 90 or 270 rotation, the buffer's width becomes the upright image's height. The
         // value is the vertical extent that line boxes are measured against.
-        val currentWidth = if (rotationDegrees == 90 || rotationDegrees == 270) {
+        val uprightHeight = if (rotationDegrees == 90 || rotationDegrees == 270) {
             imageProxy.width
         } else {
             imageProxy.height
@@ -57,9 +57,9 @@ class MeterOcrAnalyzer(
                 for (block in visionText.textBlocks) {
                     for (line in block.lines) {
                         val box = line.boundingBox
-                        if (box != null && currentWidth > 0) {
+                        if (box != null && uprightHeight > 0) {
                             val centerY = box.centerY().toFloat()
-                            val centerYRatio = centerY / currentWidth
+                            val centerYRatio = centerY / uprightHeight
                             if (centerYRatio in topBound..bottomBound) {
                                 filteredLinesText.add(line.text)
                             }

@@ -112,8 +112,8 @@ object OpenAiOcrClient {
             if (!response.isSuccessful) {
                 val errorMsg = "OpenAI API HTTP Error ${response.code}: $responseString"
                 Log.e(TAG, errorMsg)
-                // An HTTP error yields a non-null result with status ERROR and a null
-                // numericValue. Missing choices, blank content and thrown exceptions yield null
+                // An HTTP error yields a non-null result with meterType ERROR and a null
+                // extractedNumber. Missing choices, blank content and thrown exceptions yield null
                 // instead.
                 return@withContext OcrResult(
                     rawText = errorMsg,
@@ -179,7 +179,7 @@ object OpenAiOcrClient {
                 else -> ""
             }
 
-            // No usable digits gives status UNCERTAIN with confidence 0.2 and reading "0.0", not
+            // No usable digits gives meterType UNCERTAIN with confidence 0.2 and reading "0.0", not
             // null.
             if (finalReadingValue.isBlank()) {
                 Log.w(TAG, "OpenAI returned no readable digits.")
@@ -274,12 +274,12 @@ object OpenAiOcrClient {
                 }
             } else {
                 // When the cleaned text does not parse, the text from before the separator cleanup
-                // is reported, and numericValue falls back to 0.0.
+                // is reported, and extractedNumber falls back to 0.0.
                 finalReadingValue
             }
 
-            // Only this path sets status DIGITAL. Its numericValue is never null, unlike the ERROR
-            // and UNCERTAIN results.
+            // Only this path sets meterType DIGITAL. Its extractedNumber is never null, unlike the
+            // ERROR and UNCERTAIN results.
             OcrResult(
                 rawText = cleanJsonString,
                 extractedNumber = numericVal ?: 0.0,
