@@ -34,27 +34,27 @@ fun WaterMeterNavGraph(
     val context = LocalContext.current
 
     // Read on composition, so a stored session skips the login screen.
-    val startDestination = if (session != null) "plant_list" else "login"
+    val startDestination = if (session != null) NavRoutes.PLANT_LIST else NavRoutes.LOGIN
 
     NavHost(
         navController = navController,
         startDestination = startDestination
     ) {
-        composable("login") {
+        composable(NavRoutes.LOGIN) {
             LoginScreen(
                 viewModel = viewModel,
                 onLoginSuccess = {
-                    navController.navigate("plant_list") {
+                    navController.navigate(NavRoutes.PLANT_LIST) {
                         // Removing login means Back from the list leaves the app rather than
                         // returning to the login form.
-                        popUpTo("login") { inclusive = true }
+                        popUpTo(NavRoutes.LOGIN) { inclusive = true }
                     }
                 },
                 onOpenSettings = { showSettingsModal = true }
             )
         }
 
-        composable("plant_list") {
+        composable(NavRoutes.PLANT_LIST) {
             // Scan state is reset before opening the scanner so a previous result does not trigger
             // onScanSuccess at once.
             PlantListScreen(
@@ -62,64 +62,64 @@ fun WaterMeterNavGraph(
                 onOpenSettings = { showSettingsModal = true },
                 onInitiateRegistration = {
                     viewModel.resetScanState()
-                    navController.navigate("qr_scanner")
+                    navController.navigate(NavRoutes.QR_SCANNER)
                 },
                 onViewDeviceDetails = {
-                    navController.navigate("device_details")
+                    navController.navigate(NavRoutes.DEVICE_DETAILS)
                 }
             )
         }
 
-        composable("qr_scanner") {
+        composable(NavRoutes.QR_SCANNER) {
             QrScannerScreen(
                 viewModel = viewModel,
                 onBack = { navController.popBackStack() },
                 onScanSuccess = {
-                    navController.navigate("device_details") {
+                    navController.navigate(NavRoutes.DEVICE_DETAILS) {
                         // Without inclusive this keeps plant_list and drops qr_scanner, so Back
                         // from device_details returns to the list instead of reopening the
                         // scanner.
-                        popUpTo("plant_list") 
+                        popUpTo(NavRoutes.PLANT_LIST) 
                     }
                 }
             )
         }
 
-        composable("device_details") {
+        composable(NavRoutes.DEVICE_DETAILS) {
             DeviceDetailsScreen(
                 viewModel = viewModel,
                 onBack = { navController.popBackStack() },
                 onInitiateOcr = {
-                    navController.navigate("meter_ocr")
+                    navController.navigate(NavRoutes.METER_OCR)
                 },
                 onInitiateManual = {
-                    navController.navigate("confirm_reading")
+                    navController.navigate(NavRoutes.CONFIRM_READING)
                 }
             )
         }
 
-        composable("meter_ocr") {
+        composable(NavRoutes.METER_OCR) {
             MeterOcrScreen(
                 viewModel = viewModel,
                 onBack = { navController.popBackStack() },
                 onOcrSuccess = {
-                    navController.navigate("confirm_reading")
+                    navController.navigate(NavRoutes.CONFIRM_READING)
                 }
             )
         }
 
-        composable("confirm_reading") {
+        composable(NavRoutes.CONFIRM_READING) {
             ConfirmReadingScreen(
                 viewModel = viewModel,
                 onBack = { navController.popBackStack() },
                 onRegisterNext = {
                     viewModel.checkOcrScanLimit(
                         onAllowed = {
-                            navController.navigate("meter_ocr") {
+                            navController.navigate(NavRoutes.METER_OCR) {
                                 // The next meter_ocr replaces everything above device_details,
                                 // so neither confirmations nor scanners pile up; on both paths
                                 // the stack becomes plant_list, device_details, meter_ocr.
-                                popUpTo("device_details")
+                                popUpTo(NavRoutes.DEVICE_DETAILS)
                             }
                         },
                         onLimitExceeded = { errMsg ->
@@ -128,10 +128,10 @@ fun WaterMeterNavGraph(
                     )
                 },
                 onBackToList = {
-                    navController.navigate("plant_list") {
+                    navController.navigate(NavRoutes.PLANT_LIST) {
                         // Popping plant_list inclusively and pushing it again leaves a single
                         // fresh list entry with everything above it cleared.
-                        popUpTo("plant_list") { inclusive = true }
+                        popUpTo(NavRoutes.PLANT_LIST) { inclusive = true }
                     }
                 }
             )
