@@ -291,7 +291,7 @@ class WaterMeterRepository(context: Context) {
                     Log.d("DEVICE_INFO_API", "API Response Data: $infoData")
                     Log.d("DEVICE_INFO_API", "Extracted Unit from device/info-by-hwid: '${infoData.unit}'")
                     // Unit priority is API value, then stored unit, then "Ltr".
-                    val apiUnit = infoData.unit ?: (device?.unit ?: "Ltr")
+                    val apiUnit = infoData.unit ?: device?.unit ?: "Ltr"
                     val isM3 = isM3Unit(apiUnit)
                     val rawApiReading = infoData.lastReading?.lastTotalizer ?: device?.lastReading ?: 0.0
                     // Cubic-metre readings between 0 and 100000 (both exclusive) are stored as
@@ -352,7 +352,7 @@ class WaterMeterRepository(context: Context) {
             if (detailRes.isSuccessful) {
                 val deviceDetails = detailRes.body()?.takeIf { it.success }?.data
                 if (deviceDetails != null) {
-                    val apiUnit = deviceDetails.unit ?: (device?.unit ?: "Ltr")
+                    val apiUnit = deviceDetails.unit ?: device?.unit ?: "Ltr"
                     val isM3 = isM3Unit(apiUnit)
                     val rawTotalizer = deviceDetails.lastRecord?.total
                         ?: deviceDetails.lastReadingInfo?.lastTotalizer
